@@ -2,6 +2,7 @@ package com.jalvatec.lockscreendoorpatternlock;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -51,8 +52,8 @@ public class MainActivityTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 42)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100));
+                .putExtra(BatteryManager.EXTRA_LEVEL, 21)
+                .putExtra(BatteryManager.EXTRA_SCALE, 50));
         for (int sound : SOUNDS) {
             ShadowMediaPlayer.addMediaInfo(sound(sound), new ShadowMediaPlayer.MediaInfo(100, 0));
         }
@@ -157,6 +158,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.m_dash_board).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.m_img_handle).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.m_pnl_buttons).getVisibility());
+        assertTrue(((AnimationDrawable) activity.findViewById(R.id.m_img_dore).getBackground()).isRunning());
         assertEquals(Arrays.asList(sound(R.raw.password_correct), sound(R.raw.open_door)), played());
         assertFalse(activity.isFinishing());
 
