@@ -173,7 +173,8 @@ public class MainActivity extends Activity {
 
     public void moveHandleStart() {
         synchronized (mTopView) {
-            mWindowManager.removeView(mTopView);
+            if (mTopView.getParent() != null)
+                mWindowManager.removeView(mTopView);
         }
 
         handleAnimation.stop();
@@ -326,7 +327,8 @@ public class MainActivity extends Activity {
                 if (!passwordCorrect) {
 
                     synchronized (mTopView) {
-                        mWindowManager.addView(mTopView, mWindowParams);
+                        if (mTopView.getParent() == null)
+                            mWindowManager.addView(mTopView, mWindowParams);
                     }
 
                 } else if (passwordCorrect) {

@@ -176,6 +176,8 @@ public class MainActivityTest {
         assertNull(overlay());
         assertEquals(Arrays.asList(sound(R.raw.wrong_password)), played());
         assertArrayEquals(new long[]{0, 100, 100, 100}, vibrator().getPattern());
+        idle(100);
+        activity.findViewById(R.id.m_img_handle).performClick();
 
         idle(300);
         assertSame(overlay, overlay());
